@@ -1,0 +1,19 @@
+package app.galvonix.provider.Contract
+
+import android.net.Uri
+
+object CaptureSet {
+	@JvmField val CONTENT_URI: Uri = BASE_CONTENT_URI.buildUpon().appendPath("captureset").build()
+	/**
+	 * getType returns this item type for both the captureset list and a single set.
+	 */
+	@JvmField var CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.sslcapture.captureset"
+	@JvmField var _ID = "_id"
+	@JvmField var CAPTURE_SET_ID = "captureset_set_id"
+	@JvmField var CAPTURE_START_TIME = "captureset_start_time"
+	@JvmField var CAPTURE_NUM = "captureset_num"
+	
+	fun buildCaptureSetUri(captureSetId: String): Uri {
+		return CONTENT_URI.buildUpon().appendPath(captureSetId).build()
+	}
+}

@@ -1,0 +1,6 @@
+package capt
+
+import java.io.IOException
+
+class InvalidProtobufFormat(msg:String) : IOException(msg){
+}

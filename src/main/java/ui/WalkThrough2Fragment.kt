@@ -1,0 +1,38 @@
+package ui
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import app.galvonix.sslcapture.R
+
+/**
+ * Second walk thru
+ */
+class WalkThrough2Fragment : Fragment() {
+
+    /**
+     * Creates the view for the second page of the walkthru
+     */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // attachToRoot is false because the fragment manager adds the view to the container
+        // itself.
+        val v = inflater.inflate(R.layout.walkthru_2, container, false)
+
+        v.findViewById<View>(R.id.next).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                val a = activity
+                // The click moves on to page three only while hosted by WalkThroughActivity.
+                // Otherwise it is ignored.
+                if (a != null && a is WalkThroughActivity) {
+                    a.open3()
+                }
+            }
+        })
+
+        return v
+    }
+
+}
