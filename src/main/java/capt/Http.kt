@@ -75,7 +75,7 @@ fun httpDecoder(file: RandomAccessFile, writer: V1Writer, heuristic:Boolean ){
     while(true){
         var dir = balance.nextDir
         // -1 marks the end of the capture
-        if(dir == -1) {
+        if(dir == (-1).toByte()) {
             break
         }
         else if (dir == DIRECTION_SERVER2APP) {
@@ -328,7 +328,7 @@ fun httpParser(rb:InputStream, readingRequest:Boolean, writer: V1Writer, heurist
 }
 
 fun parseRequestLineMethod(line:String):String{
-    val arr = line.split(*charArrayOf())
+    val arr = line.trim().split(Regex("\\s+"))
     if (arr.size >= 1){
         return arr[0]
     }
@@ -338,7 +338,7 @@ fun parseRequestLineMethod(line:String):String{
 }
 
 fun parseResponseLineCode(line:String):Int{
-    val arr = line.split(*charArrayOf())
+    val arr = line.trim().split(Regex("\\s+"))
     if (arr.size < 2){
         return -1
     }

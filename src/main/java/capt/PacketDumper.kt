@@ -14,7 +14,7 @@ fun writeTo(from:String, to: String, b : Byte = -1) {
     reader.readHeaders().forEach{
         // A byte of -1 means no filter, so every record is written; otherwise only records whose
         // dir equals b are copied.
-        if (b!=-1.toByte() && it.dir!=b) return@forEach
+        if (b!=(-1).toByte() && it.dir!=b) return@forEach
         val bytes = reader.readBody(it)
         o.write(bytes)
     }

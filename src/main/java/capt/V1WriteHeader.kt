@@ -34,3 +34,17 @@ class V1WriteHeader {
         writeIntLittle(w, prettyBlocks)
     }
 }
+
+/**
+ * Writing twins of V1parser's readIntLittle and readString.
+ */
+fun writeIntLittle(w: RandomAccessFile, i: Int) {
+    w.write(byteArrayOf(i.toByte(), (i ushr 8).toByte(), (i ushr 16).toByte(), (i ushr 24).toByte()))
+}
+
+/**
+ * The UTF-8 bytes of s, cut or NUL-padded to width.
+ */
+fun writeString(w: RandomAccessFile, s: String, width: Int) {
+    w.write(s.toByteArray(Charsets.UTF_8).copyOf(width))
+}

@@ -97,7 +97,7 @@ class V1Writer(private val w: RandomAccessFile) {
             pos += 1
         }
         for(ssize in prettyW.splitSize) {
-            w.writeIntLittle(ssize)
+            writeIntLittle(w, ssize)
             pos += 4
         }
     }
@@ -131,7 +131,7 @@ class V1Writer(private val w: RandomAccessFile) {
             pos += 1
         }
         for(ssize in rawW.splitSize) {
-            w.writeIntLittle(ssize)
+            writeIntLittle(w, ssize)
             pos += 4
         }
     }

@@ -94,7 +94,7 @@ import pcap.TCPPacket
 
         val tcpPacket = TCPPacket(
             state.localPort, state.serverPort, state.localSeqNo, state.serverSeqNo,
-            flags = tcpFlag, data = data
+            flags9 = tcpFlag, body = data
         )
         val ipPacket = IPv4Packet(
             identification = state.localIpId, protocol = IPProtocol.TCP,
@@ -127,7 +127,7 @@ import pcap.TCPPacket
         }
         val tcpPacket = TCPPacket(
             state.serverPort, state.localPort, state.serverSeqNo, state.localSeqNo,
-            flags = tcpFlag, data = data
+            flags9 = tcpFlag, body = data
         )
         val ipPacket = IPv4Packet(
             identification = state.serverIpId, protocol = IPProtocol.TCP,
@@ -153,7 +153,7 @@ import pcap.TCPPacket
         // SYN(client)
         val syn1 = TCPPacket(
             state.localPort, state.serverPort, state.localSeqNo, state.serverSeqNo,
-            flags = TCPPacket.SYN, data = ByteArray(0)
+            flags9 = TCPPacket.SYN, body = ByteArray(0)
         )
         val syn1ip = IPv4Packet(
             identification = state.localIpId, protocol = IPProtocol.TCP,
@@ -171,7 +171,7 @@ import pcap.TCPPacket
         // SYN(server)
         val syn2 = TCPPacket(
             state.serverPort, state.localPort, state.serverSeqNo, state.localSeqNo,
-            flags = TCPPacket.SYN or TCPPacket.ACK, data = ByteArray(0)
+            flags9 = TCPPacket.SYN or TCPPacket.ACK, body = ByteArray(0)
         )
         val syn2ip = IPv4Packet(
             identification = 0, protocol = IPProtocol.TCP,
@@ -188,7 +188,7 @@ import pcap.TCPPacket
         // ACK(client)
         val syn3 = TCPPacket(
             state.localPort, state.serverPort, state.localSeqNo, state.serverSeqNo,
-            flags = TCPPacket.ACK, data = ByteArray(0)
+            flags9 = TCPPacket.ACK, body = ByteArray(0)
         )
         val syn3ip = IPv4Packet(
             identification = state.localIpId, protocol = IPProtocol.TCP,

@@ -6,8 +6,8 @@ import java.io.OutputStream
 internal data class PacketHeader(
 	val timestampSec: Long,
 	val timestampUsec: Long,
-	val includedLen: Long,
-	val originalLen: Long,
+	val includedLen: Int,
+	val originalLen: Int,
 	) {
 	fun build(): ByteArray {
 		val bao = ByteArrayOutputStream()
@@ -20,7 +20,7 @@ internal data class PacketHeader(
 		out.write4Le(timestampUsec)
 		// includedLen counts stored bytes; originalLen is the wire length, larger only when
 		// truncated.
-		out.write4Le(includedLen)
-		out.write4Le(originalLen)
+		out.write4Le(includedLen.toLong())
+		out.write4Le(originalLen.toLong())
 	}
 }

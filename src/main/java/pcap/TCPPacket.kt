@@ -2,7 +2,7 @@ package pcap
 
 import java.io.ByteArrayOutputStream
 
-data class TCPPacket(
+internal data class TCPPacket(
         private val srcPort16: Int,
         private val dstPort16: Int,
         private val seqNo32: Long,

@@ -13,7 +13,7 @@ public abstract class PSKTlsClient
 
     protected TlsKeyExchange createPSKKeyExchange(int keyExchange)
     {
-        return new TlsPSKKeyExchange(keyExchange, supportedSignatureAlgorithms, pskIdentity, null,
+        return new TlsPSKKeyExchange(keyExchange, supportedSignatureAlgorithms, pskIdentity, null, null,
             namedCurves, clientECPointFormats, serverECPointFormats);
     }
 
@@ -106,7 +106,6 @@ public abstract class PSKTlsClient
             {
                 return cipherFactory.createCipher(context, EncryptionAlgorithm.NULL, MACAlgorithm.hmac_sha384);
             }
-            case CipherSuite.TLS_ECDHE_PSK_WITH_AES_256_CBC_SHA_UNUSED_PLACEHOLDER_NEVER:
             default:
                 /*
                  * Note: internal error here; selected a cipher suite we don't implement!
