@@ -6,6 +6,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import pcap.IpPacket
+import pcap.parseIp
+import pcap.u16
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -14,22 +17,9 @@ class PcapExportTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    class Packet(val sec: Long, val usec: Long, val src: Long, val dst: Long, val srcPort: Int, val dstPort: Int,
-                 val seq: Long, val ack: Long, val flags: Int, val data: ByteArray)
-
-    private fun u16(b: ByteArray, i: Int) = (b[i].toInt() and 0xff shl 8) or (b[i + 1].toInt() and 0xff)
-    private fun u32(b: ByteArray, i: Int) = (u16(b, i).toLong() shl 16) or u16(b, i + 2).toLong()
-
-    // one's complement sum of 16-bit words; a valid checksum makes the sum 0xffff
-    private fun sum(vararg parts: ByteArray): Int {
-        var s = 0
-        for (p in parts) {
-            for (i in p.indices step 2) {
-                s += (p[i].toInt() and 0xff shl 8) or (if (i + 1 < p.size) p[i + 1].toInt() and 0xff else 0)
-            }
-        }
-        while (s > 0xffff) s = (s and 0xffff) + (s ushr 16)
-        return s
+    class Packet(val sec: Long, val usec: Long, ip: IpPacket) {
+        val src = ip.src; val dst = ip.dst; val srcPort = ip.srcPort; val dstPort = ip.dstPort
+        val seq = ip.seq; val ack = ip.ack; val flags = ip.flags; val data = ip.data
     }
 
     private fun parse(pcap: ByteArray): List<Packet> {
@@ -46,17 +36,7 @@ class PcapExportTest {
             assertEquals(len, le.getInt(pos + 12))
             val frame = pcap.copyOfRange(pos + 16, pos + 16 + len)
             assertEquals(0x0800, u16(frame, 12))
-            val ip = frame.copyOfRange(14, frame.size)
-            assertEquals(0x45, ip[0].toInt())
-            assertEquals(ip.size, u16(ip, 2))
-            assertEquals(6, ip[9].toInt())
-            assertEquals(0xffff, sum(ip.copyOf(20)))
-            val tcp = ip.copyOfRange(20, ip.size)
-            val pseudo = ip.copyOfRange(12, 20) + byteArrayOf(0, 6, (tcp.size shr 8).toByte(), tcp.size.toByte())
-            assertEquals(0xffff, sum(pseudo, tcp))
-            assertEquals(5, tcp[12].toInt() ushr 4)
-            packets.add(Packet(le.getInt(pos).toLong(), le.getInt(pos + 4).toLong(), u32(ip, 12), u32(ip, 16),
-                    u16(tcp, 0), u16(tcp, 2), u32(tcp, 4), u32(tcp, 8), tcp[13].toInt(), tcp.copyOfRange(20, tcp.size)))
+            packets.add(Packet(le.getInt(pos).toLong(), le.getInt(pos + 4).toLong(), parseIp(frame.copyOfRange(14, frame.size))))
             pos += 16 + len
         }
         return packets

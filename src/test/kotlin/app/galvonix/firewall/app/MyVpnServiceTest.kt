@@ -1,0 +1,51 @@
+package app.galvonix.firewall.app
+
+import android.content.Intent
+import android.os.ParcelFileDescriptor
+import app.galvonix.firewall.proxy.ProxyWorker
+import app.galvonix.firewall.proxy.ShadowTunnelBuilder
+import app.galvonix.firewall.proxy.ShadowTunnelVpnService
+import app.galvonix.provider.Contract.CaptureSet
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTunnelVpnService::class, ShadowTunnelBuilder::class])
+class MyVpnServiceTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    private fun sets() = ctx.contentResolver.query(CaptureSet.CONTENT_URI, null, null, null, null)!!.use { it.count }
+
+    private fun command(cmd: Int) =
+            Robolectric.buildService(MyVpnService::class.java, Intent().putExtra("cmd", cmd)).create().startCommand(0, cmd)
+
+    @Test
+    fun startOpensASetAndRunsTheWorkerUntilStop() {
+        val pipe = ParcelFileDescriptor.createPipe()
+        ShadowTunnelBuilder.tunnel = pipe[0]
+        command(1)
+        assertEquals(1, sets())
+        assertTrue(ProxyWorker.getInstance().isRunning)
+        // a second start while running opens no other set
+        command(1)
+        assertEquals(1, sets())
+        command(2)
+        assertFalse(ProxyWorker.getInstance().isRunning)
+    }
+
+    @Test
+    fun noTunnelStartsNothing() {
+        ShadowTunnelBuilder.tunnel = null
+        command(1)
+        assertEquals(0, sets())
+        assertFalse(ProxyWorker.getInstance().isRunning)
+        assertTrue(ctx.filesDir.resolve("debug.log").readText().contains("could not be established"))
+    }
+}
