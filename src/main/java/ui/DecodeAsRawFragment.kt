@@ -88,7 +88,7 @@ class DecodeAsRawFragment : Fragment() {
         val progress = root.findViewById<View>(R.id.progressBar)
         val empty = root.findViewById<View>(R.id.empty)
 
-        viewList = root.findViewById(R.id.list) as ListView
+        viewList = root.findViewById<ListView>(R.id.list)!!
         if (viewList != null) viewList!!.adapter = adapter
         if (viewList != null) viewList!!.emptyView = empty
 

@@ -37,7 +37,7 @@ class OpenSourceActivity : AppCompatActivity() {
         setContentView(R.layout.activity_opensource)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle("Open source licenses")
-        val web = findViewById<WebView>(R.id.webview)
+        val web = findViewById<WebView>(R.id.webview)!!
         web.loadUrl("file:///android_asset/opensource.html")
         web.webViewClient = MyWebViewClient()
     }

@@ -29,7 +29,7 @@ import java.io.FileOutputStream
 import app.galvonix.sslcapture.R
 
 import ui.decode.DecodeArg
-import ui.decode.DecodeAsHttpFragment
+import ui.decode.DecodeFragment
 import ui.folder.FolderChooserActivity
 
 class PacketActivity : AppCompatActivity() {
@@ -65,7 +65,7 @@ class PacketActivity : AppCompatActivity() {
         return true
     }
 
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
+    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
         super.onSaveInstanceState(outState, outPersistentState)
         outState?.putInt("selected", selected)
     }
@@ -226,10 +226,10 @@ class PacketActivity : AppCompatActivity() {
                 DecodeAsRawFragment.newFragment(getArgDecodeArg())
 
             R.id.decodeAsHttpStroct ->
-                DecodeAsHttpFragment.newFragment(getArgDecodeArg(), false)
+                DecodeFragment.newFragment(getArgDecodeArg(), false)
 
             R.id.decodeAsHttpHeuristic ->
-                DecodeAsHttpFragment.newFragment(getArgDecodeArg(), true)
+                DecodeFragment.newFragment(getArgDecodeArg(), true)
 
             else -> DecodeAsRawFragment.newFragment(getArgDecodeArg())
         }

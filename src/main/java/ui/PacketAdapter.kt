@@ -132,15 +132,15 @@ internal class PacketAdapter(context: Context, reader: CaptReader) :
         val viewTime: TextView
         val viewText: TextView
         view = inflater.inflate(R.layout.listitem_dump, null)
-        viewNumber = view.findViewById(R.id.number)
-        viewDirection = view.findViewById(R.id.direction)
-        viewTime = view.findViewById(R.id.time)
-        viewText = view.findViewById(R.id.text)
+        viewNumber = view.findViewById(R.id.number)!!
+        viewDirection = view.findViewById(R.id.direction)!!
+        viewTime = view.findViewById(R.id.time)!!
+        viewText = view.findViewById(R.id.text)!!
         viewTag = Tag(viewNumber, viewDirection, viewTime, viewText)
         view.tag = viewTag
 
         val tx = Typeface.createFromAsset(context.assets, "DroidSansMono.ttf")
-        view.findViewById<TextView>(R.id.text).setTypeface(tx)
+        view.findViewById<TextView>(R.id.text)!!.setTypeface(tx)
 
         return view
     }

@@ -58,9 +58,9 @@ internal class SetListAdapter(private val context: Context) : AfterImageCursorAd
         val viewStatus: TextView
         val viewProgress: View
         view = inflater.inflate(R.layout.listitem_captureset, null)
-        viewTime = view.findViewById<TextView>(R.id.time)
-        viewStatus = view.findViewById<TextView>(R.id.status)
-        viewProgress = view.findViewById(R.id.progressBar)
+        viewTime = view.findViewById<TextView>(R.id.time)!!
+        viewStatus = view.findViewById<TextView>(R.id.status)!!
+        viewProgress = view.findViewById(R.id.progressBar)!!
         viewTag = SetListAdapter.Tag(viewTime, viewStatus, viewProgress)
         view.tag = viewTag
         return view

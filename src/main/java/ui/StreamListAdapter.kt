@@ -138,8 +138,8 @@ class StreamListAdapter(context: Context) : CursorAdapter(context, null, 0) {
         val viewProxyType = view.findViewById<TextView>(R.id.status)
         val viewFileSize = view.findViewById<TextView>(R.id.fileSize)
 
-        view.tag = Tag(viewIcon, viewName, viewIp, viewPort, viewHostName, viewTime, viewProtNo,
-                viewProxyType, viewFileSize)
+        view.tag = Tag(viewIcon!!, viewName!!, viewIp!!, viewPort!!, viewHostName!!, viewTime!!, viewProtNo!!,
+                viewProxyType!!, viewFileSize!!)
 
         return view
     }

@@ -21,7 +21,7 @@ class WalkThrough1Fragment : Fragment() {
         // itself.
         val v = inflater.inflate(R.layout.walkthru_1, container, false)
 
-        v.findViewById<View>(R.id.next).setOnClickListener(object : View.OnClickListener {
+        v.findViewById<View>(R.id.next)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val a = activity
                 // The click advances only while hosted by WalkThroughActivity. Otherwise, such as

@@ -21,7 +21,7 @@ class WalkThrough2Fragment : Fragment() {
         // itself.
         val v = inflater.inflate(R.layout.walkthru_2, container, false)
 
-        v.findViewById<View>(R.id.next).setOnClickListener(object : View.OnClickListener {
+        v.findViewById<View>(R.id.next)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val a = activity
                 // The click moves on to page three only while hosted by WalkThroughActivity.

@@ -42,7 +42,7 @@ class DecodeFragment : Fragment(), PacketAdapter.Listener, RetainedFragment.List
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         adapter = PacketAdapter(activity!!)
-        adapter?.setListener(this)
+        adapter?.listener = this
 
         // Reuse the existing decoding fragment if there is one; otherwise create it and start decoding
         val fm = fragmentManager!!
@@ -73,13 +73,13 @@ class DecodeFragment : Fragment(), PacketAdapter.Listener, RetainedFragment.List
         super.onResume()
         // The listener is attached only while resumed, so state changes are delivered only while
         // the views are usable.
-        retainFragment?.setListener(this)
+        retainFragment?.listener = this
     }
 
 
     override fun onPause() {
         super.onPause()
-        retainFragment?.setListener(null)
+        retainFragment?.listener = null
     }
 
     override fun onDestroy() {

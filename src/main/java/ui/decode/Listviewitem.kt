@@ -77,3 +77,11 @@ fun HexDump(data: ByteArray) : String {
     }
     return sb.toString()
 }
+
+/**
+ * One row of the decoded view: a block of the decoded file, at offset, of size bytes.
+ */
+class ListViewItem(val server2App: Boolean, offset: Int, val size: Int, val isParent: Boolean, val prettyLabel: String,
+                   val viewType: ViewType, val v1HeaderState: V1HeaderState) {
+    val fileOffset: Long = offset.toLong()
+}

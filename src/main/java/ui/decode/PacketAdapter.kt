@@ -234,7 +234,7 @@ class PacketAdapter(val context: Context) : BaseAdapter() {
         val viewMore = view.findViewById<View>(R.id.more)
         val viewImage = view.findViewById<ImageView>(R.id.image)
 
-        val tag = Tag(viewHeader, viewDirection, viewDecoderNameLayout, viewDecoderName, viewText, viewMore, viewImage)
+        val tag = Tag(viewHeader!!, viewDirection!!, viewDecoderNameLayout!!, viewDecoderName!!, viewText!!, viewMore!!, viewImage!!)
         view.tag = tag
 
         // A monospaced face keeps the hex dump columns lined up.

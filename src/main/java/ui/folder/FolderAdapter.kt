@@ -38,8 +38,8 @@ class FolderAdapter(private val context: Context) : BaseAdapter() {
     fun newView(viewGroup: ViewGroup): View {
         val v = inflater.inflate(R.layout.listitem_file, viewGroup, false)
         v.tag = Tag(
-                v.findViewById<ImageView>(R.id.image),
-                v.findViewById<TextView>(R.id.name))
+                v.findViewById<ImageView>(R.id.image)!!,
+                v.findViewById<TextView>(R.id.name)!!)
         return v
     }
 

@@ -60,14 +60,14 @@ class FolderChooserFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.frag_folder_chooser, null)
-        viewProgress = view.findViewById(R.id.progressBar)
-        viewList = view.findViewById(R.id.list)
+        viewProgress = view.findViewById(R.id.progressBar)!!
+        viewList = view.findViewById(R.id.list)!!
         viewList.adapter = adapter
         viewList.emptyView = view.findViewById(R.id.empty)
-        viewUp = view.findViewById(R.id.up)
-        viewDirName = view.findViewById(R.id.dirName)
-        viewFileName = view.findViewById(R.id.fileName)
-        viewSave = view.findViewById(R.id.save)
+        viewUp = view.findViewById(R.id.up)!!
+        viewDirName = view.findViewById(R.id.dirName)!!
+        viewFileName = view.findViewById(R.id.fileName)!!
+        viewSave = view.findViewById(R.id.save)!!
         return view
     }
 

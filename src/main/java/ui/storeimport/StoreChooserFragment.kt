@@ -45,7 +45,7 @@ class StoreChooserFragment : Fragment() {
         val task = object : FolderLoadTask(dir) {
             override fun onPostExecute(files: Array<File>?) {
                 // Ensure that only the current directory is used
-                if (dir != getLoadDir()) return
+                if (dir != loadDir) return
                 setLoading(false)
                 adapter.setData(files)
                 updateView()
@@ -126,12 +126,12 @@ class StoreChooserFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.frag_certstore_chooser, null)
-        this.viewProgress = view.findViewById(R.id.progressBar)
-        this.viewList = view.findViewById(R.id.list)
+        this.viewProgress = view.findViewById(R.id.progressBar)!!
+        this.viewList = view.findViewById(R.id.list)!!
         viewList.adapter = adapter
         viewList.emptyView = view.findViewById(R.id.empty)
-        viewUp = view.findViewById(R.id.up)
-        viewDirName = view.findViewById(R.id.dirName)
+        viewUp = view.findViewById(R.id.up)!!
+        viewDirName = view.findViewById(R.id.dirName)!!
 
         return view
     }

@@ -42,12 +42,12 @@ class StoreLoadActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cert_load)
 
-        inputDialog = findViewById(R.id.inputDialog)
-        progressBar = findViewById<ProgressBar>(R.id.progressBar)
-        storePass = findViewById<TextView>(R.id.storePass)
-        aliasName = findViewById<TextView>(R.id.aliasName)
-        cancelButton = findViewById(R.id.cancel)
-        okButton = findViewById(R.id.ok)
+        inputDialog = findViewById(R.id.inputDialog)!!
+        progressBar = findViewById<ProgressBar>(R.id.progressBar)!!
+        storePass = findViewById<TextView>(R.id.storePass)!!
+        aliasName = findViewById<TextView>(R.id.aliasName)!!
+        cancelButton = findViewById(R.id.cancel)!!
+        okButton = findViewById(R.id.ok)!!
 
         if( savedInstanceState != null ){
             // Restored instances are not supported; close instead
@@ -76,11 +76,11 @@ class StoreLoadActivity : FragmentActivity() {
     val filePath: String
         get(){
             // Reads the path that getStartingIntent stored under "file".
-            return intent.getStringExtra("file")
+            return intent.getStringExtra("file")!!
         }
 
     inner class CertLoadTask(private val ctx: Context, private val filePath: String, private val storePass: String, private val aliasName: String) : AsyncExceptionTask<String, Void, Void>() {
-        override fun doInBackground2(vararg params: String) : Void? {
+        override fun doInBackground2(params: Array<out String?>) : Void? {
             val storeFile = File(filePath)
             val keyStore = KeyStore.getInstance("PKCS12")
             var inputStream: FileInputStream? = null

@@ -4,6 +4,7 @@ import android.app.Application
 
 import app.galvonix.firewall.proxy.CaptureTarget
 import setting.AppSetting
+import ui.home.AppHistory
 
 /**
  * Initializes the app-wide settings objects before any screen or service uses them.
@@ -13,5 +14,6 @@ class CaptureApplication : Application() {
         super.onCreate()
         AppSetting.init(this)
         CaptureTarget.init(this)
+        AppHistory.init(this)
     }
 }
