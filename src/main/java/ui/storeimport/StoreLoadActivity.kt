@@ -91,9 +91,8 @@ class StoreLoadActivity : FragmentActivity() {
                 // A missing alias yields null here, and the throw stops the import before anything
                 // is saved.
                 val cert = keyStore.getCertificate(aliasName) as X509Certificate? ?: throw RuntimeException("Cannot load certificate. Alias name might be wrong.")
-                // The entry is read with a null key password, so only the store password is
-                // applied, and only when the file is loaded.
-                val key = keyStore.getKey(aliasName, null) as PrivateKey? ?: throw RuntimeException("Cannot load key. Password might be wrong.")
+                // The key is protected by the store password too, as PKCS#12 files keep it.
+                val key = keyStore.getKey(aliasName, passCharArray) as PrivateKey? ?: throw RuntimeException("Cannot load key. Password might be wrong.")
                 CACertGenerator.save(ctx, key, cert)
             } finally {
                 // Close errors are swallowed so they don't replace an exception thrown by load or

@@ -1,7 +1,6 @@
 package app.galvonix.firewall.app
 
 import android.content.Intent
-import android.os.ParcelFileDescriptor
 import app.galvonix.firewall.proxy.ProxyWorker
 import app.galvonix.firewall.proxy.ShadowTunnelBuilder
 import app.galvonix.firewall.proxy.ShadowTunnelVpnService
@@ -28,9 +27,9 @@ class MyVpnServiceTest {
 
     @Test
     fun startOpensASetAndRunsTheWorkerUntilStop() {
-        val pipe = ParcelFileDescriptor.createPipe()
-        ShadowTunnelBuilder.tunnel = pipe[0]
+        ShadowTunnelBuilder.tunnel = ShadowTunnelBuilder.fifo(ctx.cacheDir)
         command(1)
+        Thread.sleep(100)
         assertEquals(1, sets())
         assertTrue(ProxyWorker.getInstance().isRunning)
         // a second start while running opens no other set

@@ -14,6 +14,7 @@ import pcap.parseIp
 import pcap.tcpPacket
 import pcap.udpPacket
 import java.io.DataInputStream
+import java.io.File
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.nio.channels.Channels
@@ -128,6 +129,15 @@ class ShadowTunnelBuilder {
 
     companion object {
         var tunnel: ParcelFileDescriptor? = null
+
+        /**
+         * A tunnel whose reads wait, as a device's do (Robolectric's pipes end at once): a FIFO.
+         */
+        fun fifo(dir: File): ParcelFileDescriptor {
+            val fifo = File(dir, "tunnel")
+            ProcessBuilder("mkfifo", fifo.path).start().waitFor()
+            return ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE)
+        }
     }
 }
 

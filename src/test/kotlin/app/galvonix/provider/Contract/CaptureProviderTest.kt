@@ -8,6 +8,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testkit.insertCapture
+import testkit.insertSet
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -15,39 +17,16 @@ class CaptureProviderTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val resolver = ctx.contentResolver
 
-    private fun insertSet(id: String, time: Long) {
-        val v = ContentValues()
-        v.put(CaptureSet.CAPTURE_SET_ID, id)
-        v.put(CaptureSet.CAPTURE_START_TIME, time)
-        assertEquals(CaptureSet.buildCaptureSetUri(id), resolver.insert(CaptureSet.CONTENT_URI, v))
-    }
-
-    private fun insertCapture(setId: String, file: File): Long {
-        file.writeText("data")
-        val v = ContentValues()
-        v.put(Capture.CAPTURE_TIME, 1000L)
-        v.put(Capture.CAPTURE_FILE_NAME, file.path)
-        v.put(Capture.CAPTURE_SERVER_IP, "10.0.0.1")
-        v.put(Capture.CAPTURE_SERVER_PORT, 443)
-        v.put(Capture.CAPTURE_APP_NAME_MAIN, "App")
-        v.put(Capture.CAPTURE_APP_NAME_ALL, "App")
-        v.put(Capture.CAPTURE_PROXY_TYPE, Capture.CAPTURE_PROXY_TYPE_SSL)
-        v.put(Capture.CAPTURE_PROTOCOL_NO, 6)
-        v.put(Capture.CAPTURE_PKG_NAME_ALL, "com.example.app")
-        v.put(Capture.CAPTURE_SET_ID, setId)
-        return resolver.insert(Capture.CONTENT_URI, v)!!.lastPathSegment!!.toLong()
-    }
-
     @Test
     fun setsAndCapturesInsertQueryAndCascadingDelete() {
-        insertSet("s1", 10)
-        insertSet("s2", 20)
+        insertSet(ctx, "s1", 10)
+        insertSet(ctx, "s2", 20)
         val f1 = File(ctx.filesDir, "c1")
         val f2 = File(ctx.filesDir, "c2")
         val f3 = File(ctx.filesDir, "c3")
-        val id1 = insertCapture("s1", f1)
-        insertCapture("s1", f2)
-        insertCapture("s2", f3)
+        val id1 = insertCapture(ctx, "s1", f1)
+        insertCapture(ctx, "s1", f2)
+        insertCapture(ctx, "s2", f3)
 
         resolver.query(CaptureSet.CONTENT_URI, arrayOf(CaptureSet.CAPTURE_SET_ID, CaptureSet.CAPTURE_NUM),
                 null, null, CaptureSet.CAPTURE_START_TIME + " DESC")!!.use { c ->
@@ -80,8 +59,8 @@ class CaptureProviderTest {
 
     @Test
     fun updatesAndRejectedUris() {
-        insertSet("s1", 10)
-        val id = insertCapture("s1", File(ctx.filesDir, "c1"))
+        insertSet(ctx, "s1", 10)
+        val id = insertCapture(ctx, "s1", File(ctx.filesDir, "c1"))
         val v = ContentValues()
         v.put(Capture.CAPTURE_APP_NAME_MAIN, "Renamed")
         assertEquals(1, resolver.update(Capture.buildCaptureUri(id), v, null, null))
