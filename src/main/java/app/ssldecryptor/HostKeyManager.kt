@@ -17,6 +17,7 @@ import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.SSLEngine
 import javax.net.ssl.X509ExtendedKeyManager
+import javax.security.auth.x500.X500Principal
 
 /**
  * The server side of a decrypted connection: presents a certificate for host, the name that the
@@ -42,7 +43,7 @@ class HostKeyManager(private val ca: CertKeyStore, private val host: String) : X
         return certs.getOrPut(ca.cert.serialNumber.toString() + "/" + host) {
             val now = System.currentTimeMillis()
             val builder = JcaX509v3CertificateBuilder(ca.cert, BigInteger(64, SecureRandom()), Date(now - DAY),
-                    Date(now + 365 * DAY), javax.security.auth.x500.X500Principal("CN=$host"), hostKeys.public)
+                    Date(now + 365 * DAY), X500Principal("CN=$host"), hostKeys.public)
             val isIp = host.matches(Regex("[0-9.]+")) || host.contains(':')
             builder.addExtension(Extension.subjectAlternativeName, false,
                     GeneralNames(GeneralName(if (isIp) GeneralName.iPAddress else GeneralName.dNSName, host)))

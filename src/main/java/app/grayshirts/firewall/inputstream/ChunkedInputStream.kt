@@ -50,7 +50,7 @@ class ChunkedInputStream(private val input: InputStream) : InputStream() {
         while (true) {
             val c = input.read()
             if (c == -1) throw EOFException("chunk header cut short")
-            if (c == '\n'.toInt()) return sb.toString().removeSuffix("\r")
+            if (c == '\n'.code) return sb.toString().removeSuffix("\r")
             sb.append(c.toChar())
         }
     }
