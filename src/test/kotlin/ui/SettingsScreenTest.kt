@@ -10,6 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.galvonix.sslcapture.R
 import app.ssldecryptor.CACertGenerator
+import app.ssldecryptor.CertKeyStore
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,18 +75,22 @@ class SettingsScreenTest {
         assertArrayEquals(CACertGenerator.loadCert(ctx)!!.certAsDer, install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE))
     }
 
+    // a PKCS#12 file holding the CA under alias "myca", as another tool would write it
+    private fun writeP12(ca: CertKeyStore, file: File): File {
+        val ks = KeyStore.getInstance("PKCS12")
+        ks.load(null, null)
+        ks.setKeyEntry("myca", ca.key, "secret".toCharArray(), arrayOf(ca.cert))
+        file.outputStream().use { ks.store(it, "secret".toCharArray()) }
+        return file
+    }
+
     @Test
     fun importAPkcs12FileThroughTheStoreChooser() {
-        // a PKCS#12 file holding a CA, as another tool would write it
         val made = CACertGenerator.generateFsCertStore(ctx)!!
         File(ctx.filesDir, "ca_key.der").delete()
         val dir = File(ctx.filesDir, "stores")
         dir.mkdirs()
-        val p12 = File(dir, "ca.p12")
-        val ks = KeyStore.getInstance("PKCS12")
-        ks.load(null, null)
-        ks.setKeyEntry("myca", made.key, "secret".toCharArray(), arrayOf(made.cert))
-        p12.outputStream().use { ks.store(it, "secret".toCharArray()) }
+        writeP12(made, File(dir, "ca.p12"))
         ctx.getSharedPreferences("PREF", 0).edit().putString("lastStoreDir", dir.path).commit()
 
         val (activity, fragment) = settings()
@@ -116,11 +121,7 @@ class SettingsScreenTest {
     @Test
     fun wrongAliasIsReportedAndNothingSaved() {
         val made = CACertGenerator.generateFsCertStore(ctx)!!
-        val p12 = File(ctx.filesDir, "ca.p12")
-        val ks = KeyStore.getInstance("PKCS12")
-        ks.load(null, null)
-        ks.setKeyEntry("myca", made.key, "secret".toCharArray(), arrayOf(made.cert))
-        p12.outputStream().use { ks.store(it, "secret".toCharArray()) }
+        val p12 = writeP12(made, File(ctx.filesDir, "ca.p12"))
         File(ctx.filesDir, "ca_key.der").delete()
         val loader = Robolectric.buildActivity(StoreLoadActivity::class.java, StoreLoadActivity.getStartingIntent(ctx, p12)).setup().get()
         loader.findViewById<TextView>(R.id.storePass)!!.text = "secret"
