@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenu
@@ -67,9 +68,9 @@ class HomeTest {
 
     private fun level(home: HomeActivity) = menu(home).findItem(R.id.startStop).icon!!.level
 
-    private fun runService(intent: Intent) {
+    private fun runService(intent: Intent): ServiceController<MyVpnService> {
         ShadowTunnelBuilder.tunnel = ShadowTunnelBuilder.fifo(ctx.cacheDir)
-        Robolectric.buildService(MyVpnService::class.java, intent).create().startCommand(0, 1)
+        return Robolectric.buildService(MyVpnService::class.java, intent).create().startCommand(0, 1)
     }
 
     @Test
@@ -127,13 +128,13 @@ class HomeTest {
 
     @Test
     fun stopSendsCmd2AndTheMenuShowsStopped() {
-        runService(Intent().putExtra("cmd", 1))
+        val service = runService(Intent().putExtra("cmd", 1))
         val home = home()
         assertEquals(1, level(home))
         home.onOptionsItemSelected(menu(home).findItem(R.id.startStop))
         val stop = shadowOf(ctx).nextStartedService
         assertEquals(2, stop.getIntExtra("cmd", 0))
-        Robolectric.buildService(MyVpnService::class.java, stop).create().startCommand(0, 2)
+        service.withIntent(stop).startCommand(0, 2)
         assertFalse(ProxyWorker.getInstance().isRunning)
         assertEquals(0, level(home))
     }

@@ -79,7 +79,7 @@ class ProxyWorker private constructor() {
             try {
                 while (running) {
                     val n = tunIn.read(buf, len, buf.size - len)
-                    if (n < 0) break
+                    if (n < 0 || !running) break
                     len += n
                     // a tunnel read gives one packet; a stream may give several, or part of one
                     var off = 0
