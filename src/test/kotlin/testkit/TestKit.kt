@@ -2,6 +2,8 @@ package testkit
 
 import android.content.ContentValues
 import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import app.galvonix.provider.Contract.Capture
 import app.galvonix.provider.Contract.CaptureSet
@@ -31,6 +33,20 @@ fun insertCapture(ctx: Context, setId: String, file: File, pkgs: String = "com.e
     v.put(Capture.CAPTURE_PKG_NAME_ALL, pkgs)
     v.put(Capture.CAPTURE_SET_ID, setId)
     return ctx.contentResolver.insert(Capture.CONTENT_URI, v)!!.lastPathSegment!!.toLong()
+}
+
+/**
+ * Installs an app whose label is label and whose uid is uid.
+ */
+fun install(ctx: Context, pkg: String, label: String, uid: Int): ApplicationInfo {
+    val info = PackageInfo()
+    info.packageName = pkg
+    info.applicationInfo = ApplicationInfo()
+    info.applicationInfo!!.packageName = pkg
+    info.applicationInfo!!.uid = uid
+    info.applicationInfo!!.nonLocalizedLabel = label
+    shadowOf(ctx.packageManager).installPackage(info)
+    return info.applicationInfo!!
 }
 
 /**

@@ -3,8 +3,6 @@ package ui
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
@@ -43,6 +41,7 @@ import org.robolectric.shadows.ShadowVpnService
 import testkit.idleUntil
 import testkit.insertCapture
 import testkit.insertSet
+import testkit.install
 import java.io.File
 import java.time.Duration
 import ui.home.AppHistory
@@ -139,21 +138,10 @@ class HomeTest {
         assertEquals(0, level(home))
     }
 
-    private fun install(pkg: String, label: String, uid: Int): ApplicationInfo {
-        val info = PackageInfo()
-        info.packageName = pkg
-        info.applicationInfo = ApplicationInfo()
-        info.applicationInfo!!.packageName = pkg
-        info.applicationInfo!!.uid = uid
-        info.applicationInfo!!.nonLocalizedLabel = label
-        shadowOf(ctx.packageManager).installPackage(info)
-        return info.applicationInfo!!
-    }
-
     @Test
     fun startOneAppCapturesTheAppChosenFromTheList() {
-        install("com.example.browser", "Browser", 10001)
-        AppHistory.saveHistory(install("com.example.mail", "Mail", 10002))
+        install(ctx, "com.example.browser", "Browser", 10001)
+        AppHistory.saveHistory(install(ctx, "com.example.mail", "Mail", 10002))
         shadowOf(ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowVpnService.setPrepareResult(null)
         val home = home()

@@ -1,7 +1,5 @@
 package app.galvonix.firewall.proxy
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.preference.PreferenceManager
 import app.galvonix.firewall.app.MyVpnService
 import app.galvonix.firewall.proxy.TestTunnel.Companion.APP_PORT
@@ -23,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import setting.AppSetting
+import testkit.install
 import app.ssldecryptor.CACertGenerator
 import app.ssldecryptor.HostKeyManager
 import java.io.File
@@ -52,13 +51,7 @@ class ProxyWorkerTest {
 
     @Before
     fun setUp() {
-        val info = PackageInfo()
-        info.packageName = "com.example.browser"
-        info.applicationInfo = ApplicationInfo()
-        info.applicationInfo!!.packageName = info.packageName
-        info.applicationInfo!!.uid = appUid
-        info.applicationInfo!!.nonLocalizedLabel = "Browser"
-        shadowOf(ctx.packageManager).installPackage(info)
+        install(ctx, "com.example.browser", "Browser", appUid)
         shadowOf(ctx.packageManager).setPackagesForUid(appUid, "com.example.browser")
         ShadowOwnerConnectivityManager.ownerUid = appUid
         worker.start(Robolectric.setupService(MyVpnService::class.java), tunnel.workerIn, tunnel.workerOut, "set1")
