@@ -22,10 +22,13 @@ fun decodeAs(decoderName: String, captFileName: String, v1FileName: String, verb
             // Deleted first because "rw" mode keeps old bytes past the new end.
             File(v1FileName).delete()
             val v1 = RandomAccessFile(v1FileName, "rw")
-            val v1Writer = V1Writer(v1)
-            httpDecoder(captRAF, v1Writer, verbose)
-            captRAF.close()
-            v1.close()
+            try {
+                val v1Writer = V1Writer(v1)
+                httpDecoder(captRAF, v1Writer, verbose)
+            } finally {
+                captRAF.close()
+                v1.close()
+            }
         }
         else -> return RuntimeException("no such decoder")
     }

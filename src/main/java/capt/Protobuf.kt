@@ -75,6 +75,9 @@ fun parseProtobuf(ins:InputStream, indent:Int, endTag:Int, out:OutputStream) {
                 if (len==0) {
                     printWithIndent(indent, tag.toString()+": \"\"")
                 } else {
+                    // A length longer than the bytes left fails as the loop below would, but
+                    // before anything is allocated.
+                    if (len < 0 || len > ins.available()) throw InvalidProtobufFormat("string")
                     val buf = ByteArray(len)
                     for(i in 1..len) {
                         val byte = ins.read()

@@ -28,11 +28,11 @@ data class V1Header (
         if (contentType != other.contentType) return false
         if (rawDataSize != other.rawDataSize) return false
         if (rawFileOffset != other.rawFileOffset) return false
-        if (textBlocks != other.textBlocks) return false
+        if (!textBlocks.contentEquals(other.textBlocks)) return false
         if (prettyLabel != other.prettyLabel) return false
         if (prettySize != other.prettySize) return false
         if (prettyOffset != other.prettyOffset) return false
-        if (prettyBlocks != other.prettyBlocks) return false
+        if (!prettyBlocks.contentEquals(other.prettyBlocks)) return false
 
         return true
     }

@@ -46,6 +46,8 @@ class HttpDecoderTest {
         w.writeApp2Server(post, 0, post.size)
         val noContent = "HTTP/1.1 204 No Content\r\n\r\n".toByteArray()
         w.writeServer2App(noContent, 0, noContent.size)
+        val ok = "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".toByteArray()
+        w.writeServer2App(ok, 0, ok.size)
         w.close()
         return f
     }
@@ -67,7 +69,7 @@ class HttpDecoderTest {
     }
 
     private fun checkBlocks(blocks: List<Block>) {
-        assertEquals(listOf(false, true, true, false, false, true), blocks.map { it.header.server2app })
+        assertEquals(listOf(false, true, true, false, false, true, true, true), blocks.map { it.header.server2app })
         assertEquals("GET /api HTTP/1.1\r\nHost: example\r\n\r\n", blocks[0].raw)
         assertTrue(blocks[1].raw.startsWith("HTTP/1.1 200 OK\r\n"))
         assertEquals(json, blocks[2].raw)
@@ -85,12 +87,16 @@ class HttpDecoderTest {
         assertEquals("a=1&b=hello world!", blocks[4].pretty)
         assertEquals("HTTP/1.1 204 No Content\r\n\r\n", blocks[5].raw)
         assertFalse(blocks[5].header.hasPretty)
+        // the 204 has no body, so the response after it stands alone
+        assertEquals("ok", blocks[7].raw)
     }
 
     @Test
     fun decodesGetWithChunkedGzipJsonAndFormPost() {
         checkBlocks(decode(capture(), heuristic = false))
         checkBlocks(decode(capture(), heuristic = true))
+        // headers read apart are equal when their contents are
+        assertEquals(decode(capture(), false)[2].header, decode(capture(), false)[2].header)
     }
 
     @Test
@@ -112,5 +118,18 @@ class HttpDecoderTest {
         assertEquals(2, blocks.size)
         assertTrue(blocks[1].raw.contains("<<unexpected end of stream>>"))
         assertEquals("no such decoder", decodeAs("FTP", f.path, File(tmp.root, "x").path, false)!!.message)
+    }
+
+    @Test
+    fun protobufBytesThatClaimAHugeFieldPrintAsAString() {
+        // field 1 holds bytes that start like a message whose field 1 is 2^31-1 bytes long; field 2 is 5
+        val body = byteArrayOf(0x0a, 6, 0x0a, -1, -1, -1, -1, 7, 0x10, 5)
+        val f = tmp.newFile()
+        val w = CaptWriter(f)
+        val post = "POST / HTTP/1.1\r\nContent-Type: application/x-protobuf\r\nContent-Length: ${body.size}\r\n\r\n".toByteArray() + body
+        w.writeApp2Server(post, 0, post.size)
+        w.close()
+        val pretty = decode(f, heuristic = false)[1].pretty!!
+        assertTrue(pretty, pretty.startsWith("1: \"") && pretty.endsWith("\"\n2: 5\n"))
     }
 }

@@ -154,6 +154,8 @@ class CaptureProvider : ContentProvider() {
 			var c = db.query(Tables.CAPTURE, arrayOf(Capture.CAPTURE_FILE_NAME), selection, selectionArgs, null, null, null)
 			while (c.moveToNext()) {
 				val captureFileName = c.getString(c.getColumnIndexOrThrow(Capture.CAPTURE_FILE_NAME))
+				// A row without a file name has no file to remove.
+				if (captureFileName == null) continue
 				val f = File(captureFileName)
 				// The result of delete is ignored, so a file that cannot be removed still loses
 				// its row below.
@@ -225,13 +227,13 @@ class CaptureProvider : ContentProvider() {
 			return Capture.CONTENT_TYPE
 		}
 		else if (match == CAPTURE_SET_ID) {
-			return Capture.CONTENT_ITEM_TYPE
+			return Capture.CONTENT_TYPE
 		}
 		else if (match == CAPTURE_ID) {
 			return Capture.CONTENT_ITEM_TYPE
 		}
 		else if (match == CAPTURESET) {
-			return CaptureSet.CONTENT_ITEM_TYPE
+			return CaptureSet.CONTENT_TYPE
 		}
 		else if (match == CAPTURESET_ID) {
 			return CaptureSet.CONTENT_ITEM_TYPE

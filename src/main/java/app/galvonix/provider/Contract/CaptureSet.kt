@@ -5,8 +5,9 @@ import android.net.Uri
 object CaptureSet {
 	@JvmField val CONTENT_URI: Uri = BASE_CONTENT_URI.buildUpon().appendPath("captureset").build()
 	/**
-	 * getType returns this item type for both the captureset list and a single set.
+	 * getType returns the directory type for the captureset list and the item type for a single set.
 	 */
+	@JvmField var CONTENT_TYPE = "vnd.android.cursor.dir/vnd.sslcapture.captureset"
 	@JvmField var CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.sslcapture.captureset"
 	@JvmField var _ID = "_id"
 	@JvmField var CAPTURE_SET_ID = "captureset_set_id"

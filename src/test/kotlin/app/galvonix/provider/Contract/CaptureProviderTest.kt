@@ -63,6 +63,7 @@ class CaptureProviderTest {
         val id = insertCapture(ctx, "s1", File(ctx.filesDir, "c1"))
         val v = ContentValues()
         v.put(Capture.CAPTURE_APP_NAME_MAIN, "Renamed")
+        v.putNull(Capture.CAPTURE_FILE_NAME)
         assertEquals(1, resolver.update(Capture.buildCaptureUri(id), v, null, null))
         resolver.query(Capture.buildCaptureUri(id), arrayOf(Capture.CAPTURE_APP_NAME_MAIN), null, null, null)!!.use {
             it.moveToFirst()
@@ -78,5 +79,8 @@ class CaptureProviderTest {
             } catch (e: UnsupportedOperationException) {
             }
         }
+        // a capture without a file goes with its set
+        assertEquals(1, resolver.delete(CaptureSet.buildCaptureSetUri("s1"), null, null))
+        resolver.query(Capture.CONTENT_URI, null, null, null, null)!!.use { assertEquals(0, it.count) }
     }
 }
