@@ -77,10 +77,10 @@ abstract class AfterImageCursorAdapter(@Suppress("UNUSED_PARAMETER") ctx: Contex
         if (first != null) {
             val start = list.first()
 
-            adjust += list.subSet(start, first).size
+            adjust += list.subSet(start, true, first, true).size
         }
-        // Steps forward past deleted cursor positions.
-        while (list.contains(adjust)) {
+        // Steps forward until every deleted cursor position up to adjust has been skipped.
+        while (list.headSet(adjust, true).size > adjust - position) {
             ++adjust
         }
         return adjust
@@ -88,9 +88,10 @@ abstract class AfterImageCursorAdapter(@Suppress("UNUSED_PARAMETER") ctx: Contex
 
     fun delete(pos: IntArray) {
         for (p in pos) {
-            // Negative positions are ignored.
+            // Negative positions are ignored; each display position is stored as the cursor
+            // position it shows.
             if (p >= 0) {
-                list.add(p)
+                list.add(adjustPosition(p))
             }
         }
         notifyDataSetChanged()

@@ -60,6 +60,7 @@ class DecodeAsRawFragment : Fragment() {
             // Restores the text/hex choice so that onCreateOptionsMenu checks the same item after
             // recreation.
             isHexMode = savedInstanceState.getBoolean("isHexMode")
+            adapter?.setHexMode(isHexMode)
         }
     }
 
@@ -107,10 +108,12 @@ class DecodeAsRawFragment : Fragment() {
             // A checkable menu item does not check itself, so its state is set here along with the
             // adapter mode.
             adapter?.setHexMode(true)
+            isHexMode = true
             item?.isChecked = true
             return true
         } else if (id == R.id.text) {
             adapter?.setHexMode(false)
+            isHexMode = false
             item?.isChecked = true
             return true
         }

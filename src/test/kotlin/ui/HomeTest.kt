@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Menu
@@ -194,6 +195,16 @@ class HomeTest {
         assertFalse(files[1].exists())
         assertTrue(files[2].exists())
         assertEquals(1, ctx.contentResolver.query(CaptureSet.CONTENT_URI, null, null, null, null)!!.use { it.count })
+    }
+
+    @Test
+    fun swipedRowsStayHiddenUntilTheListReloads() {
+        val adapter = SetListAdapter(ctx)
+        adapter.changeCursor(MatrixCursor(arrayOf("_id")).apply { (1..4L).forEach { addRow(arrayOf(it)) } })
+        adapter.delete(intArrayOf(0))
+        assertEquals(listOf(2L, 3L, 4L), (0 until adapter.count).map { adapter.getItemId(it) })
+        adapter.delete(intArrayOf(1))
+        assertEquals(listOf(2L, 4L), (0 until adapter.count).map { adapter.getItemId(it) })
     }
 
     @Test

@@ -18,8 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import testkit.idleUntil
@@ -34,15 +36,21 @@ class PacketTest {
     private val body = "{\"k\":1}"
     private val response = "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 7\r\n\r\n$body"
 
-    private fun packet(port: Int): PacketActivity {
+    private fun capture(): File {
         val file = File(ctx.filesDir, "capt")
         val w = CaptWriter(file)
         w.writeApp2Server(request.toByteArray(), 0, request.length)
         w.writeServer2App(response.toByteArray(), 0, response.length)
         w.close()
-        val arg = DecodeArg(file.path, "com.example.browser", 6, port, "127.0.0.1")
-        return Robolectric.buildActivity(PacketActivity::class.java, PacketActivity.getStartingIntent(ctx, "Browser", arg)).setup().get()
+        return file
     }
+
+    private fun launch(port: Int, file: File): ActivityController<PacketActivity> {
+        val arg = DecodeArg(file.path, "com.example.browser", 6, port, "127.0.0.1")
+        return Robolectric.buildActivity(PacketActivity::class.java, PacketActivity.getStartingIntent(ctx, "Browser", arg)).setup()
+    }
+
+    private fun packet(port: Int) = launch(port, capture()).get()
 
     private fun ListView.row(i: Int) = adapter.getView(i, null, this)
 
@@ -62,6 +70,25 @@ class PacketTest {
         assertTrue(menu.findItem(R.id.text).isChecked)
         raw.onOptionsItemSelected(menu.findItem(R.id.hex))
         idleUntil { list.text(0, R.id.text).startsWith("47 45 54 20 2f 61 20 48  54 54 50 2f 31 2e 31 0d  GET /a H TTP/1.1.") }
+    }
+
+    @Test
+    fun theChosenDecoderIsStillCheckedAfterRecreation() {
+        val controller = launch(80, capture())
+        controller.get().onOptionsItemSelected(RoboMenuItem(R.id.decodeAsRaw))
+        controller.recreate()
+        val menu = RoboMenu(controller.get())
+        controller.get().onCreateOptionsMenu(menu)
+        controller.get().onPrepareOptionsMenu(menu)
+        assertTrue(menu.findItem(R.id.decodeAsRaw).isChecked)
+    }
+
+    @Test
+    fun aCaptureThatCannotBeDecodedShowsTheErrorAndLeavesNoTempFile() {
+        val activity = launch(80, File(ctx.filesDir, "gone")).get()
+        val empty = activity.findViewById<TextView>(R.id.empty)!!
+        idleUntil { empty.visibility == View.VISIBLE && empty.text.startsWith("java.io.FileNotFoundException") }
+        assertEquals(listOf<String>(), ctx.filesDir.list()!!.filter { it.startsWith("v1dat") })
     }
 
     private fun popup(row: View, id: Int, item: Int) {

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.preference.Preference
 import android.security.KeyChain
 import android.support.v4.app.NavUtils
+import android.view.View
 import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import setting.AppSetting
 import testkit.idleUntil
@@ -116,6 +118,27 @@ class SettingsScreenTest {
         shadowOf(chooser).receiveResult(load.intent, Activity.RESULT_OK, shadowOf(loader).resultIntent)
         assertTrue(chooser.isFinishing)
         assertEquals(dir.path, ctx.getSharedPreferences("PREF", 0).getString("lastStoreDir", null))
+    }
+
+    @Test
+    fun aFolderListedLateDoesNotReplaceTheOneOpenedAfterIt() {
+        val dir = File(ctx.filesDir, "stores")
+        File(dir, "sub").mkdirs()
+        File(dir, "sub/ca.p12").writeText("")
+        ctx.getSharedPreferences("PREF", 0).edit().putString("lastStoreDir", dir.path).commit()
+        val listings = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { listings.add(it) }
+        val chooser = Robolectric.setupActivity(StoreChooserActivity::class.java)
+        val list = chooser.findViewById<ListView>(R.id.list)!!
+        fun listNext() = listings.removeAt(0).run().also { shadowOf(Looper.getMainLooper()).idle() }
+        listNext()
+        // open sub, then go up before sub is listed
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        chooser.findViewById<View>(R.id.up)!!.performClick()
+        listNext()
+        assertEquals(View.VISIBLE, chooser.findViewById<View>(R.id.progressBar)!!.visibility)
+        listNext()
+        assertEquals(listOf("sub"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as File).name })
     }
 
     @Test

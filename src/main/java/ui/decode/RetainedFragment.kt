@@ -60,6 +60,8 @@ class RetainedFragment : Fragment(), Runnable {
 
     private fun deliverDecoding(){
         handler.post {
+            // After destroy the state stays STATE_DESTROY, so a later result is removed.
+            if (state == State.STATE_DESTROY) return@post
             state = State.STATE_DECODING
             listener?.onStateChanged(state)
         }
@@ -67,6 +69,7 @@ class RetainedFragment : Fragment(), Runnable {
 
     private fun deliverError(e: Exception){
         handler.post {
+            if (state == State.STATE_DESTROY) return@post
             state = State.STATE_ERROR
             error = e
             listener?.onStateChanged(state)
@@ -91,12 +94,10 @@ class RetainedFragment : Fragment(), Runnable {
     override fun onDestroy() {
         super.onDestroy()
         stopDecoderThread()
-        // A file still being produced is removed later by deliverDecodeResult, which sees
-        // STATE_DESTROY.
-        if(state == State.STATE_DECODED){
-            decodedV1File?.delete()
-            decodedV1File = null
-        }
+        // The last decoded file goes whatever the state; a file still being produced is removed
+        // later by deliverDecodeResult, which sees STATE_DESTROY.
+        decodedV1File?.delete()
+        decodedV1File = null
         state = State.STATE_DESTROY
     }
 
@@ -109,8 +110,9 @@ class RetainedFragment : Fragment(), Runnable {
             deliverDecoding()
 
             var input: RandomAccessFile? = null
+            var v1File: File? = null
             try {
-                val v1File = File.createTempFile("v1dat", "dat", fileDir)
+                v1File = File.createTempFile("v1dat", "dat", fileDir)
                 decodeAs("HTTP",
                         task.decodeArg.captFile, v1File.absolutePath,
                         task.heuristic)
@@ -130,9 +132,11 @@ class RetainedFragment : Fragment(), Runnable {
                     deliverDecodeResult(headerStates, v1File)
                 }
             } catch(e: Exception) {
+                // A failed decode hands no file on, so its temp file is removed here.
+                v1File?.delete()
                 deliverError(e)
             } finally {
-                // Only the reader is closed; the file itself is handed to the main thread.
+                // Only the reader is closed; a decoded file is handed to the main thread.
                 input?.close()
             }
         }

@@ -223,7 +223,7 @@ class FolderChooserFragment : Fragment() {
         currentDir = dir
         val task: FolderLoadTask = object : FolderLoadTask(dir) {
             override fun onPostExecute(files: Array<File>?) {
-                if (dir != loadDir) {
+                if (dir != currentDir) {
                     // 後から変更されてるので、処理を無視
                     return
                 }

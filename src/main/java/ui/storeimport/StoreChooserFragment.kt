@@ -45,7 +45,7 @@ class StoreChooserFragment : Fragment() {
         val task = object : FolderLoadTask(dir) {
             override fun onPostExecute(files: Array<File>?) {
                 // Ensure that only the current directory is used
-                if (dir != loadDir) return
+                if (dir != currentDir) return
                 setLoading(false)
                 adapter.setData(files)
                 updateView()
