@@ -21,7 +21,7 @@ class V1Writer(private val w: RandomAccessFile) {
     var rawW by Delegates.notNull<TextSplitWriter>()
     var prettyW by Delegates.notNull<TextSplitWriter>()
 
-    fun begin(reqOrResp: Boolean) {
+    fun begin(server2app: Boolean) {
         if(mode != Mode.MODE_NORMAL) {
             throw RuntimeException("invalid mode $mode")
         }
@@ -31,7 +31,7 @@ class V1Writer(private val w: RandomAccessFile) {
         prettyW = TextSplitWriter(w)
         header = V1WriteHeader()
         headerPos = pos
-        if(reqOrResp) {
+        if(server2app) {
             header.flag = FLAG_DIR_SERVER2APP
         } else {
             header.flag = FLAG_DIR_APP2SERVER

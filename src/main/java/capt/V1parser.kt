@@ -24,20 +24,21 @@ fun RandomAccessFile.readString(i: Int): String {
  */
 fun readV1Header(file: RandomAccessFile): V1Header {
     val flags = file.readIntLittle()
-    val isRequest = flags and 0x80000000.toInt() != 0
+    val server2app = flags and 0x80000000.toInt() != 0
     val hasPretty = flags and 0x40000000 != 0
     val contentType = file.readString(32).trimEnd()
-    val rawOffset = file.readIntLittle()
     val rawSize = file.readIntLittle()
+    val rawOffset = file.readIntLittle()
     val rawSplitSize = file.readIntLittle()
     val prettyType = file.readString(32).trimEnd()
-    val prettyOffset = file.readIntLittle()
     val prettySize = file.readIntLittle()
+    val prettyOffset = file.readIntLittle()
     val prettySplitSize = file.readIntLittle()
 
-    // Rounds the offset up to a multiple of 4, then adds the size; offset 37 with size 10 seeks to
-    // 50.
-    file.seek(((rawOffset + 3 and 3.inv()) + rawSize).toLong())
+    // The block table follows the data and its padding to a multiple of 4. Offsets are multiples
+    // of 4, so rounding the size up and adding the offset finds it: size 10 at offset 40 seeks
+    // to 52.
+    file.seek(((rawSize + 3 and 3.inv()) + rawOffset).toLong())
     val rawSplitSizes = IntArray(rawSplitSize)
     for (i in 0 until rawSplitSize) {
         rawSplitSizes[i] = file.readIntLittle()
@@ -45,7 +46,7 @@ fun readV1Header(file: RandomAccessFile): V1Header {
 
     val prettySplitSizes: IntArray
     if (hasPretty) {
-        file.seek(((prettyOffset + 3 and 3.inv()) + prettySize).toLong())
+        file.seek(((prettySize + 3 and 3.inv()) + prettyOffset).toLong())
         prettySplitSizes = IntArray(prettySplitSize)
         for (i in 0 until prettySplitSize) {
             prettySplitSizes[i] = file.readIntLittle()
@@ -55,8 +56,8 @@ fun readV1Header(file: RandomAccessFile): V1Header {
     }
 
     return V1Header(
-        isRequest,
-        hasPretty, contentType, rawOffset, rawSize, rawSplitSizes,
-        prettyType, prettyOffset, prettySize, prettySplitSizes
+        server2app,
+        hasPretty, contentType, rawSize, rawOffset, rawSplitSizes,
+        prettyType, prettySize, prettyOffset, prettySplitSizes
     )
 }

@@ -16,24 +16,24 @@ import pcap.TCPPacket
      * Turns a capt file into a pcap stream of one made-up TCP connection: a handshake, then each
      * body as data segments in its recorded direction.
      */
-    fun convertCaptToPcap(captFile: File, out: OutputStream, localIp32: Long, localPort: Int) {
+    fun convertCaptToPcap(captFile: File, out: OutputStream, serverIp32: Long, serverPort: Int) {
         val capt = CaptReader(captFile)
         val headers = capt.readHeaders()
 
         val globalHeader = GlobalHeader()
         out.write(globalHeader.build())
 
-        // server MAC is derived from the local IP address
+        // server MAC is derived from the server IP address
         val serverMac = ByteArray(6) {
             0
         }
         serverMac[0] = 0;
         serverMac[1] = 0;
         serverMac[2] = 0xc;
-        // localIp32 0x0A000105 gives 00:00:0c:0a:00:01; the lowest address byte is not used.
-        serverMac[3] = (localIp32 ushr 24).toByte()
-        serverMac[4] = (localIp32 ushr 16).toByte()
-        serverMac[5] = (localIp32 ushr 8).toByte()
+        // serverIp32 0x0A000105 gives 00:00:0c:0a:00:01; the lowest address byte is not used.
+        serverMac[3] = (serverIp32 ushr 24).toByte()
+        serverMac[4] = (serverIp32 ushr 16).toByte()
+        serverMac[5] = (serverIp32 ushr 8).toByte()
         val localMac = ByteArray(6) {
             0
         }
@@ -45,7 +45,7 @@ import pcap.TCPPacket
         localMac[5] = 3;
 
         val state = TcpStreamState(
-            localIp32, 0xc0a8000a.toInt().toLong(), localPort, 32763,
+            serverIp32, 0xc0a8000a.toInt().toLong(), serverPort, 32763,
             localMac = localMac, serverMac = serverMac
         )
 

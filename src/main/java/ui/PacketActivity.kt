@@ -182,9 +182,9 @@ class PacketActivity : AppCompatActivity() {
                 val ipStr = arg.ip
                 val intarray = ipStr.split(".").map(String::toInt).toIntArray()
                 // pack the dotted IPv4 address into one integer
-                val quadstIp = (intarray[0] shl 24) or (intarray[1] shl 16) or (intarray[2] shl 8) or intarray[3]
+                val serverIp32 = (intarray[0] shl 24) or (intarray[1] shl 16) or (intarray[2] shl 8) or intarray[3]
                 val port = getArgDecodeArg().port
-                convertCaptToPcap(File(inFileName), FileOutputStream(outFileName), quadstIp.toLong(), port)
+                convertCaptToPcap(File(inFileName), FileOutputStream(outFileName), serverIp32.toLong(), port)
             })
             else -> super.onActivityResult(requestCode, resultCode, data)
         }

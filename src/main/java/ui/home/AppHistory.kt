@@ -44,12 +44,12 @@ object AppHistory {
      * Save app history
      */
     fun saveHistory(app: ApplicationInfo){
-        val it = history.listIterator()
+        val iterator = history.listIterator()
         // Remove earlier entries of the same app from list
-        while (it.hasNext()) {
-            val it2 = it.next()
-            if (it2.packageName == app.packageName) {
-                it.remove();
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
+            if (entry.packageName == app.packageName) {
+                iterator.remove();
             }
         }
         // Newest first. With [A, B, C] saved and D opened, the list becomes [D, A, B, C], then is

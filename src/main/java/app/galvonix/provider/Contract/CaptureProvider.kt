@@ -26,14 +26,13 @@ class CaptureProvider : ContentProvider() {
 	private val accessLimitSem = Semaphore(3)
 	
 	
-	override fun insert(uri: Uri, valuesA: ContentValues?): Uri? {
+	override fun insert(uri: Uri, values: ContentValues?): Uri? {
 		var returnVal : Uri? = null
 		try {
 			// Only inserts take a permit. Update, query and delete never wait on it, so they can
 			// run alongside the three inserts.
 			accessLimitSem.acquire()
 			val db = openHelper?.writableDatabase ?: throw RuntimeException("openHelper null")
-			var values = valuesA
 			val match = uriMatcher.match(uri)
 			if (match == CAPTURE) {
 				val _id = db.insertOrThrow(Tables.CAPTURE, null, values)
@@ -57,10 +56,9 @@ class CaptureProvider : ContentProvider() {
 		return returnVal
 	}
 	
-	override fun update(uri: Uri, valuesA: ContentValues?, selection: String?, selectionArgs: Array<out String?>?): Int {
+	override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String?>?): Int {
 		var rowsUpdated = 0
 		val db = openHelper?.writableDatabase ?: throw RuntimeException("openHelper null")
-		var values = valuesA
 		val match = uriMatcher.match(uri)
 		if (match == CAPTURE) {
 			rowsUpdated = db.update(Tables.CAPTURE, values, selection, selectionArgs)
@@ -92,8 +90,7 @@ class CaptureProvider : ContentProvider() {
 		}
 		return rowsUpdated
 	}
-	override fun query(uri: Uri, projection: Array<out String?>?, selection: String?, selectionArgs: Array<out String?>?, orderParam: String?): Cursor? {
-		var order= orderParam
+	override fun query(uri: Uri, projection: Array<out String?>?, selection: String?, selectionArgs: Array<out String?>?, order: String?): Cursor? {
 		val db = openHelper?.writableDatabase ?: throw RuntimeException("openHelper null")
 		val match = uriMatcher.match(uri)
 		if (match == CAPTURE) {
@@ -145,7 +142,7 @@ class CaptureProvider : ContentProvider() {
 		}
 	}
 	override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String?>?): Int {
-		var taskRet : Int
+		var rowsDeleted : Int
 		
 		val db = openHelper?.writableDatabase ?: throw RuntimeException("openHelper null")
 		val match = uriMatcher.match(uri);
@@ -168,7 +165,7 @@ class CaptureProvider : ContentProvider() {
 			
 			// Rows go only after their file names were read, since the names disappear with the
 			// rows.
-			taskRet = db.delete(Tables.CAPTURE, selection, selectionArgs)
+			rowsDeleted = db.delete(Tables.CAPTURE, selection, selectionArgs)
 			context!!.contentResolver.notifyChange(uri, null)
 			context!!.contentResolver.notifyChange(CaptureSet.CONTENT_URI, null)
 		} else if (match == CAPTURE_SET_ID) {
@@ -186,20 +183,20 @@ class CaptureProvider : ContentProvider() {
 				null, null, null)
 			var setIdsToRemove = ArrayList<String>()
 			while (c.moveToNext()) {
-				val sup = c.getString(c.getColumnIndexOrThrow(CaptureSet.CAPTURE_SET_ID))
-				setIdsToRemove.add(sup);
+				val setId = c.getString(c.getColumnIndexOrThrow(CaptureSet.CAPTURE_SET_ID))
+				setIdsToRemove.add(setId);
 			}
 			if (c != null)
 				c.close()
 
-			taskRet = db.delete(Tables.CAPTURESET, selection, selectionArgs)
+			rowsDeleted = db.delete(Tables.CAPTURESET, selection, selectionArgs)
 			context!!.contentResolver.notifyChange(uri, null)
 			Log.i("SSL","num setIds to remove "+ setIdsToRemove.size)
 			// Also remove the captures of every deleted set
 			for(s in setIdsToRemove) {
 				Log.i("SSL","id "+ s)
 				// Going through the CAPTURE branch removes each capture's file as well as its row;
-				// these rows are not added to taskRet.
+				// these rows are not added to rowsDeleted.
 				delete(Capture.CONTENT_URI, Capture.CAPTURE_SET_ID+"=?", arrayOf(s))
 			}
 		}
@@ -207,7 +204,7 @@ class CaptureProvider : ContentProvider() {
 			if (selection != null || selectionArgs != null) throw UnsupportedOperationException("selection not supported")
 			val captureSetId = uri.getLastPathSegment()
 			if(captureSetId==null) return 0
-			taskRet =  db.delete(Tables.CAPTURESET, CaptureSet.CAPTURE_SET_ID + "=?",
+			rowsDeleted =  db.delete(Tables.CAPTURESET, CaptureSet.CAPTURE_SET_ID + "=?",
 				arrayOf(captureSetId))
 			context!!.contentResolver.notifyChange(uri, null)
 
@@ -218,7 +215,7 @@ class CaptureProvider : ContentProvider() {
 			throw UnsupportedOperationException()
 		}
 
-		return taskRet
+		return rowsDeleted
 	}
 
 	override fun getType(uri: Uri): String? {
