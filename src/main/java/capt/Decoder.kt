@@ -1,11 +1,11 @@
 package capt
 
+import pcap.IPProtocol
 import java.io.File
 import java.io.RandomAccessFile
 
 fun detectDecoder(captFileName: String, proto: Int, dstPort: Int, serverName: String): String {
-    if (proto == 6) {
-        // tcp
+    if (proto == IPProtocol.TCP.number) {
         if (dstPort == 80 || dstPort == 443 || dstPort == 8443) {
             return "HTTP"
         }

@@ -11,7 +11,7 @@ import kotlin.properties.Delegates
 class V1Writer(private val w: RandomAccessFile) {
 
     private val FLAG_DIR_SERVER2APP = 0x80000000.toInt()
-    private var FLAG_DIR_APP2SERVER = 0x0000000
+    private val FLAG_DIR_APP2SERVER = 0x0000000
     private val FLAG_HAS_PRETTY = 0x40000000
 
     private var headerPos = 0

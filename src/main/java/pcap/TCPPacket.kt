@@ -58,11 +58,8 @@ internal data class TCPPacket(
     }
 
     companion object {
-        var SYN = 2
-            private set
-        var PUSH = 8
-            private set
-        var ACK = 16
-            private set
+        const val SYN = 2
+        const val PUSH = 8
+        const val ACK = 16
     }
 }

@@ -19,6 +19,8 @@ import capt.writeUpstreamTo
 
 import cmd.convertCaptToPcap
 
+import pcap.IPProtocol
+
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 
@@ -99,8 +101,8 @@ class PacketActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.packet_activity_action, menu)
         val decodeArg = getArgDecodeArg()
-        // pcap export is offered only for IP protocol 6 (TCP).
-        menu?.findItem(R.id.savePcap)?.setVisible(decodeArg.protocol == 6)
+        // pcap export is offered only for TCP.
+        menu?.findItem(R.id.savePcap)?.setVisible(decodeArg.protocol == IPProtocol.TCP.number)
         menu?.findItem(R.id.saveRawForDebug)?.setVisible(false)
         return super.onCreateOptionsMenu(menu)
     }
@@ -109,7 +111,7 @@ class PacketActivity : AppCompatActivity() {
      * These request codes tell onActivityResult which save action the chosen folder is for, so
      * they must stay distinct.
      */
-    private var REQ_SAVE_UPSTREAM = 0
+    private val REQ_SAVE_UPSTREAM = 0
     private val REQ_SAVE_DOWNSTREAM = 1
     private val REQ_SAVE_BOTH = 2
     private val REQ_SAVE_PCAP = 3

@@ -17,7 +17,7 @@ import app.galvonix.provider.Contract.CaptureSet
 import app.galvonix.sslcapture.R
 
 public class SetListFragment : Fragment() {
-    private var LOADER_CAPTURE_SET : Int = 0
+    private val LOADER_CAPTURE_SET : Int = 0
     private var adapter : SetListAdapter? = null
     private var viewList : ListView? = null
 

@@ -18,6 +18,8 @@ import app.galvonix.provider.Contract.Capture
 import app.galvonix.sslcapture.R
 
 import java.io.File
+
+import pcap.IPProtocol
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -73,7 +75,7 @@ class StreamListAdapter(context: Context) : CursorAdapter(context, null, 0) {
         // Update view components
         tag.viewName.text = tag.appName
         tag.viewIp.text = ip
-        tag.viewPort.text = port.toString() + ""
+        tag.viewPort.text = port.toString()
         tag.viewProtNo.text = getProtNoStr(protNo)
         // The icon comes from the first package in the comma-separated list.
         tag.viewIcon.setImageDrawable(AppInfo.getIcon(view.context, PackageNames.newInstanceFromCommaList(pkgNameAll).getAt(0)))
@@ -115,12 +117,12 @@ class StreamListAdapter(context: Context) : CursorAdapter(context, null, 0) {
     }
 
     /**
-     * These are IP protocol numbers: 6 is TCP and 17 is UDP. Any other value shows "???".
+     * protNo is an IP protocol number; any protocol but TCP and UDP shows "???".
      */
     fun getProtNoStr(protNo: Int): String {
         return when (protNo) {
-            6 -> "TCP"
-            17 -> "UDP"
+            IPProtocol.TCP.number -> "TCP"
+            IPProtocol.UDP.number -> "UDP"
             else -> "???"
         }
     }

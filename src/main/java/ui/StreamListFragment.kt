@@ -23,7 +23,7 @@ class StreamListFragment : Fragment() {
     /**
      * Loader id, unique within this fragment's LoaderManager.
      */
-    private var LOADER_CAPTURE_SET = 0
+    private val LOADER_CAPTURE_SET = 0
 
     private var adapter: StreamListAdapter? = null
     private var viewList: ListView? = null

@@ -2,6 +2,7 @@ package ui.folder
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -45,7 +46,7 @@ class FolderChooserFragment : Fragment() {
 
         val candidateDirs = arrayOf<File?>(
                 // 前回保存場所
-                activity!!.getSharedPreferences("PREF", 0)
+                activity!!.getSharedPreferences("PREF", Context.MODE_PRIVATE)
                         .getString("lastSaveDir", null)?.let { File(it) },
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 Environment.getExternalStorageDirectory(),
@@ -154,7 +155,7 @@ class FolderChooserFragment : Fragment() {
         viewSave.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // 最後に操作したフォルダを記憶
-                activity?.getSharedPreferences("PREF", 0)
+                activity?.getSharedPreferences("PREF", Context.MODE_PRIVATE)
                         ?.edit()
                         ?.putString("lastSaveDir", currentDir.absolutePath)
                         ?.commit()

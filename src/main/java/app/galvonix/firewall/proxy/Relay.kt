@@ -7,6 +7,7 @@ import app.galvonix.provider.Contract.Capture
 import app.ssldecryptor.CACertGenerator
 import app.ssldecryptor.HostKeyManager
 import capt.CaptWriter
+import pcap.IPProtocol
 import setting.AppSetting
 import java.io.ByteArrayInputStream
 import java.io.DataInputStream
@@ -59,7 +60,7 @@ class Relay(private val ctx: Context, private val setId: String) {
                 serverSsl.startHandshake()
                 proxyType = Capture.CAPTURE_PROXY_TYPE_SSL
             }
-            writer = record(uid, dstIp, dstPort, 6, proxyType)
+            writer = record(uid, dstIp, dstPort, IPProtocol.TCP.number, proxyType)
             val rec = writer
             val appIn = appSide.getInputStream()
             val serverOut = serverSide.getOutputStream()

@@ -242,11 +242,11 @@ class CaptureProvider : ContentProvider() {
 	
 	
 	companion object {
-		private var CAPTURE = 100
-		private var CAPTURE_SET_ID = 101
-		private var CAPTURE_ID = 102
-		private var CAPTURESET = 103
-		private var CAPTURESET_ID = 104
+		private const val CAPTURE = 100
+		private const val CAPTURE_SET_ID = 101
+		private const val CAPTURE_ID = 102
+		private const val CAPTURESET = 103
+		private const val CAPTURESET_ID = 104
 		
 		private val uriMatcher = buildUriMatcher()
 		private val captureSetProjectionMap = buildProjectionMap()

@@ -4,8 +4,6 @@ object Tables {
 	/**
 	 * These names are also spliced into raw SQL in the capture count subquery.
 	 */
-	var CAPTURE: String = "capture"
-		private set
-	var CAPTURESET: String = "captureset"
-		private set
+	const val CAPTURE = "capture"
+	const val CAPTURESET = "captureset"
 }
