@@ -71,7 +71,6 @@ fun httpDecoder(file: RandomAccessFile, writer: V1Writer, heuristic:Boolean ){
     balance.a2s.countBufferedInputStream = a2s
     val s2a = CountBufferedInputStream(balance.s2a)
     balance.s2a.countBufferedInputStream = s2a
-    var i=0
     while(true){
         var dir = balance.nextDir
         // -1 marks the end of the capture
@@ -79,18 +78,11 @@ fun httpDecoder(file: RandomAccessFile, writer: V1Writer, heuristic:Boolean ){
             break
         }
         else if (dir == DIRECTION_SERVER2APP) {
-            System.out.printf("")
-            System.out.printf("",i)
-            System.out.printf("")
             httpParser(s2a, false, writer, heuristic)
         }
         else {
-            System.out.printf("")
-            System.out.printf("",i)
-            System.out.printf("")
             httpParser(a2s, true, writer, heuristic)
         }
-        i += 1
     }
 }
 
@@ -134,9 +126,6 @@ fun httpParser(rb:InputStream, readingRequest:Boolean, writer: V1Writer, heurist
     val method:String
     if (readingRequest){
         method = parseRequestLineMethod(String(statusLine, Charsets.UTF_8))
-        if (method == ""){
-
-        }
         bodyLen = fixRequestLength(method, contentLength, transferEncoding)
     }
     else{
@@ -310,7 +299,7 @@ fun httpParser(rb:InputStream, readingRequest:Boolean, writer: V1Writer, heurist
             System.out.printf("trailer numm\n")
         }
         if (trailer!=null) {
-            if (trailer!!.toString(Charsets.UTF_8) == "\r\n") {
+            if (trailer.toString(Charsets.UTF_8) == "\r\n") {
                 System.out.printf("empty trailer\n")
                 trailer = null
             }

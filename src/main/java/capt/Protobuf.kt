@@ -165,7 +165,7 @@ fun read32bit(ins:InputStream)  : Int {
     var value:Long = 0
     for(i in 0..3) {
         val byte = ins.read()
-        if (byte==-1) throw InvalidProtobufFormat("read64bit")
+        if (byte==-1) throw InvalidProtobufFormat("read32bit")
         // Little-endian: the first byte read is the least significant.
         value = value or (byte.toLong() shl (i * 8))
     }

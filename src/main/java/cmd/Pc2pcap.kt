@@ -45,7 +45,7 @@ import pcap.TCPPacket
         localMac[5] = 3;
 
         val state = TcpStreamState(
-            serverIp32, 0xc0a8000a.toInt().toLong(), serverPort, 32763,
+            serverIp32, 0xc0a8000a, serverPort, 32763,
             localMac = localMac, serverMac = serverMac
         )
 

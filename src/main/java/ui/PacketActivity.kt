@@ -68,7 +68,7 @@ class PacketActivity : AppCompatActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState?.putInt("selected", selected)
+        outState.putInt("selected", selected)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

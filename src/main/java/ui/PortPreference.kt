@@ -24,7 +24,7 @@ class PortPreference : EditTextPreference {
         var t = if (text == null)
             null
         else
-            AppSetting.parseSSLPortList(text)?.map { it.toInt().toString() }?.joinToString(",")
+            AppSetting.parseSSLPortList(text)?.map { it.toString() }?.joinToString(",")
 
         super.setText(t)
         updateSummary()

@@ -64,8 +64,8 @@ public class SetListFragment : Fragment() {
         viewList?.setOnItemClickListener(object: AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val tag = view!!.tag as SetListAdapter.Tag
-                val setId = tag?.setId
-                val time = tag?.time
+                val setId = tag.setId
+                val time = tag.time
                 // Opens the stream list only when bindView has filled both tag values and the
                 // fragment is attached.
                 if (activity != null && setId != null && time != null)
@@ -103,8 +103,6 @@ public class SetListFragment : Fragment() {
 
                 // The rows leave the adapter at once; the provider delete below follows.
                 ad.delete(reverseSortedPositions)
-                for (l in ids) {
-                }
 
                 ctx.contentResolver.delete(CaptureSet.CONTENT_URI,  CaptureSet._ID + " in (" + sb.toString() + ")",ids)
             }

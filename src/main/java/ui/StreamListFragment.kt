@@ -66,7 +66,7 @@ class StreamListFragment : Fragment() {
         val progressBar = v.findViewById<View>(R.id.progressBar)
 
         // Setup the list view with the adapter
-        viewList = v.findViewById<View>(R.id.list) as ListView?
+        viewList = v.findViewById(R.id.list)
         if (viewList != null) {
             viewList!!.adapter = adapter
         }

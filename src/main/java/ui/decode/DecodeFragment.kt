@@ -61,7 +61,7 @@ class DecodeFragment : Fragment(), PacketAdapter.Listener, RetainedFragment.List
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.frag_decode, null as ViewGroup?)
         viewProgress = v.findViewById(R.id.progressBar)
-        viewList = v.findViewById(R.id.list) as ListView?
+        viewList = v.findViewById(R.id.list)
         viewList?.divider = null
         viewList?.setAdapter(adapter)
         viewList?.setEmptyView(v.findViewById(R.id.empty))
@@ -102,7 +102,7 @@ class DecodeFragment : Fragment(), PacketAdapter.Listener, RetainedFragment.List
             }
 
             RetainedFragment.State.STATE_ERROR -> {
-                val tv = view?.findViewById(R.id.empty) as TextView?
+                val tv = view?.findViewById<TextView>(R.id.empty)
                 tv?.let {
                     val error = retainFragment?.error
                     // The fallback text is shown when no error was recorded.

@@ -175,6 +175,4 @@ class StoreChooserFragment : Fragment() {
     fun setLoading(loading: Boolean) {
         this.loading = loading
     }
-
-    companion object
 }
