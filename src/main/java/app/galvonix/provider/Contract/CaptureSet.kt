@@ -7,12 +7,12 @@ object CaptureSet {
 	/**
 	 * getType returns the directory type for the captureset list and the item type for a single set.
 	 */
-	@JvmField var CONTENT_TYPE = "vnd.android.cursor.dir/vnd.sslcapture.captureset"
-	@JvmField var CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.sslcapture.captureset"
-	@JvmField var _ID = "_id"
-	@JvmField var CAPTURE_SET_ID = "captureset_set_id"
-	@JvmField var CAPTURE_START_TIME = "captureset_start_time"
-	@JvmField var CAPTURE_NUM = "captureset_num"
+	const val CONTENT_TYPE = "vnd.android.cursor.dir/vnd.sslcapture.captureset"
+	const val CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.sslcapture.captureset"
+	const val _ID = "_id"
+	const val CAPTURE_SET_ID = "captureset_set_id"
+	const val CAPTURE_START_TIME = "captureset_start_time"
+	const val CAPTURE_NUM = "captureset_num"
 	
 	fun buildCaptureSetUri(captureSetId: String): Uri {
 		return CONTENT_URI.buildUpon().appendPath(captureSetId).build()
