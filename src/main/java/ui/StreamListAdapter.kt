@@ -18,12 +18,12 @@ import app.galvonix.provider.Contract.Capture
 import app.galvonix.sslcapture.R
 
 import java.io.File
-
-import pcap.IPProtocol
 import java.text.SimpleDateFormat
 import java.util.Date
 
 import kotlin.properties.Delegates
+
+import pcap.IPProtocol
 
 import ui.decode.DecodeArg
 
